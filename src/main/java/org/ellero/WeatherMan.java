@@ -44,6 +44,9 @@ public class WeatherMan extends Frame {
     public static boolean dontResize = true;
     public static boolean dontMerge = false;
     public static boolean scaleImage = false;
+    // The weather page server, e.g. -Dweatherman.host=localhost -Dweatherman.port=8080 for a local one.
+    public static String pageHost = System.getProperty("weatherman.host", "www.weather.com");
+    public static int pagePort = Integer.getInteger("weatherman.port", 80).intValue();
 
     // Options for large weather maps.
     public static boolean dontShowBig = true;
@@ -226,7 +229,7 @@ public class WeatherMan extends Frame {
 			System.err.println("Invalid zipcode: " + args[i]);
 			return;
 		    }
-		    // parseInt drops leading zeros, so "02134" is stored and later sent as 2134.
+		    // parseInt drops leading zeros; they are put back where the zip is sent.
 		    zipcode = Integer.parseInt(args[i].trim());
 		}
 	    }
@@ -395,9 +398,10 @@ public class WeatherMan extends Frame {
 
 	if (WeatherMan.scaleImage == true) {
 	    Dimension rectangle = getSize();
-	    Dimension image = picture.getPreferredSize();
 
-	    if (image.width != rectangle.width) {
+	    // Scale once for each new map or window width, not on every paint.
+	    if (currentImage != picture.scaledImage || rectangle.width != picture.scaledWidth) {
+		picture.rescaleImage();
 	    }
 	}
 
@@ -498,6 +502,10 @@ public class WeatherMan extends Frame {
 	    }
 	}
 
+	// The map that rescaleImage() made last, and the frame width it was made for.
+	Image scaledImage;
+	int scaledWidth;
+
 	/**
 	 * Rescale the image to a new value:
 	 */
@@ -505,15 +513,17 @@ public class WeatherMan extends Frame {
 	    if (owner.currentImage != null) {
 		Dimension rectangle = owner.getSize();
 
-		// The target is a square whose side is the frame width minus twice yOffset. With width 168
-		// and yOffset 0 that gives 168x168. A non-positive result is clamped to 1 because
-		// getScaledInstance rejects 0.
-		int new_scale = rectangle.width - (2 * WeatherMan.yOffset);
+		// The target width is the frame width minus twice xOffset, and the height keeps the map's
+		// proportions. With width 300 and xOffset 0 the 167x113 map becomes 300x203. A
+		// non-positive result is clamped to 1 because getScaledInstance rejects 0.
+		int new_scale = rectangle.width - (2 * WeatherMan.xOffset);
 		if (new_scale <= 0) {
 		    new_scale = 1;
 		}
 
-		owner.currentImage = owner.currentImage.getScaledInstance(new_scale, new_scale, Image.SCALE_SMOOTH);
+		owner.currentImage = owner.currentImage.getScaledInstance(new_scale, -1, Image.SCALE_SMOOTH);
+		scaledImage = owner.currentImage;
+		scaledWidth = rectangle.width;
 	    }
 	}
 
@@ -752,7 +762,7 @@ public class WeatherMan extends Frame {
 
 	    try {
 		try {
-		    sock = new Socket("www.weather.com", 80);
+		    sock = new Socket(WeatherMan.pageHost, WeatherMan.pagePort);
 		    // Reads time out after 5 seconds. The timeout ends the read loop below, and whatever
 		    // has arrived so far is kept.
 		    sock.setSoTimeout(5000);
@@ -768,7 +778,7 @@ public class WeatherMan extends Frame {
 		if (bw != null) {
 		    // "Connection: close" makes the server end the stream, which is what lets readLine
 		    // return null and stop the loop. The result still includes the response headers.
-		    String toSend = "GET /weather/local/" + WeatherMan.zipcode + " HTTP/1.1\n" + "Connection: close\n" + 
+		    String toSend = "GET /weather/local/" + String.format("%05d", WeatherMan.zipcode) + " HTTP/1.1\n" + "Connection: close\n" + 
 		                    "Host: www.weather.com\n\n";
 
 		    bw.write(toSend);
@@ -791,7 +801,7 @@ public class WeatherMan extends Frame {
 		}
 	    }
 	    catch (Exception e) {
-		owner.error("Error opening \"http://www.weather.com/weather/local/" + WeatherMan.zipcode + "\".", e);
+		owner.error("Error opening \"http://www.weather.com/weather/local/" + String.format("%05d", WeatherMan.zipcode) + "\".", e);
 	    }
 
 	    if (br != null) {
