@@ -514,7 +514,7 @@ public class WeatherMan extends Frame {
 		Dimension rectangle = owner.getSize();
 
 		// The target width is the frame width minus twice xOffset, and the height keeps the map's
-		// proportions. With width 300 and xOffset 0 the 167x113 map becomes 300x203. A
+		// proportions. With width 300 and xOffset 0 the 167x113 map becomes 300x202. A
 		// non-positive result is clamped to 1 because getScaledInstance rejects 0.
 		int new_scale = rectangle.width - (2 * WeatherMan.xOffset);
 		if (new_scale <= 0) {
