@@ -835,15 +835,14 @@ public class WeatherMan extends Frame {
 		// jump to the heading text
 		String searchStart = "36-Hour Forecast";
 		String searchString = "<DIV STYLE=\"padding:5px 5px 5px 0px;\">";
-		// If the heading is missing, indexOf gives -1, and the next search treats that as 0 and
-		// scans from the page start.
+		// A missing heading or marker gives -1, and the page is left unread.
 		int forecastIndex = weatherPage.indexOf(searchStart);
 		int detail_y_index = weatherPage.indexOf(searchString, forecastIndex);
 		// jump to the end of the opening tag
 		int startIndex = weatherPage.indexOf(">", detail_y_index);
-		// Only the start is checked. A missing closing "<" gives endIndex -1, which makes
+		// The end is not checked. A missing closing "<" gives endIndex -1, which makes
 		// substring throw and lands in the catch.
-		if (startIndex != -1) {
+		if (forecastIndex != -1 && detail_y_index != -1 && startIndex != -1) {
 		    // jump to next HTML tag
 		    int endIndex = weatherPage.indexOf("<", startIndex);
 		    String detail;
