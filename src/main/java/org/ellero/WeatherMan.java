@@ -837,12 +837,12 @@ public class WeatherMan extends Frame {
 		String searchString = "<DIV STYLE=\"padding:5px 5px 5px 0px;\">";
 		// A missing heading or marker gives -1, and the page is left unread.
 		int forecastIndex = weatherPage.indexOf(searchStart);
-		int detail_y_index = weatherPage.indexOf(searchString, forecastIndex);
+		int detailIndex = weatherPage.indexOf(searchString, forecastIndex);
 		// jump to the end of the opening tag
-		int startIndex = weatherPage.indexOf(">", detail_y_index);
+		int startIndex = weatherPage.indexOf(">", detailIndex);
 		// The end is not checked. A missing closing "<" gives endIndex -1, which makes
 		// substring throw and lands in the catch.
-		if (forecastIndex != -1 && detail_y_index != -1 && startIndex != -1) {
+		if (forecastIndex != -1 && detailIndex != -1 && startIndex != -1) {
 		    // jump to next HTML tag
 		    int endIndex = weatherPage.indexOf("<", startIndex);
 		    String detail;
