@@ -483,15 +483,10 @@ public class WeatherMan extends Frame {
 
 
 	public void paint(Graphics g) {
-	    int text_y_offset = WeatherMan.yOffset;
-
 	    try {
 		if (owner.currentImage != null) {
 		    g.clearRect(0,0,1000,1000);
 		    g.drawImage(owner.currentImage, WeatherMan.xOffset, WeatherMan.yOffset, owner.currentImage.getWidth(null), owner.currentImage.getHeight(null), this);
-
-		    // The image height plus 15 pixels of spacing, e.g. 113 + 15 = 128 for the small map.
-		    text_y_offset += owner.currentImage.getHeight(null) + 15;
 		}
 		if (WeatherMan.dontResize == false) {
 		    setSize(getPreferredSize());
