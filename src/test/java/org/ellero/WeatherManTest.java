@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.GridLayout;
+import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -214,7 +215,7 @@ public class WeatherManTest {
         WeatherMan weatherMan = start("-scaleImage", "-mapType", "mw", "-x", "300", "-y", "250", "12345");
         waitFor("map scaled", () -> weatherMan.currentImage != null && weatherMan.currentImage.getWidth(null) == 300);
         assertEquals(202, weatherMan.currentImage.getHeight(null));
-        java.awt.Image scaled = weatherMan.currentImage;
+        Image scaled = weatherMan.currentImage;
         weatherMan.repaint();
         Thread.sleep(300);
         assertSame(scaled, weatherMan.currentImage);
