@@ -837,7 +837,7 @@ public class WeatherMan extends Frame {
 		int startIndex = weatherPage.indexOf(">", detailIndex);
 		// The end is not checked. A missing closing "<" gives endIndex -1, which makes
 		// substring throw and lands in the catch.
-		if (forecastIndex != -1 && detailIndex != -1 && startIndex != -1) {
+		if (forecastIndex != -1 && detailIndex != -1) {
 		    // jump to next HTML tag
 		    int endIndex = weatherPage.indexOf("<", startIndex);
 		    String detail;
